@@ -1129,6 +1129,7 @@ public class Pedestal {
         section.set("display.rotationAxis", rotationAxis.name());
         section.set("display.breathingEnabled", breathingEnabled);
         section.set("display.shadowEnabled", shadowEnabled);
+        section.set("display.animationType", animationType.name());
 
 
         // Structure Settings
@@ -1239,6 +1240,11 @@ public class Pedestal {
         }
         pedestal.breathingEnabled = section.getBoolean("display.breathingEnabled", true);
         pedestal.shadowEnabled = section.getBoolean("display.shadowEnabled", true);
+        try {
+            pedestal.animationType = AnimationType.valueOf(section.getString("display.animationType", "BREATH"));
+        } catch (IllegalArgumentException ignored) {
+            pedestal.animationType = AnimationType.BREATH;
+        }
 
         // Structure Settings
         pedestal.hideBase = section.getBoolean("structure.hideBase", false);

@@ -975,7 +975,7 @@ public class PedestalGuiManager implements Listener {
                 pedestal.setParticleRingEnabled(!pedestal.isParticleRingEnabled());
             }
             case 12 -> { // Cycle particle type
-                String[] types = {"DUST", "END_ROD", "FLAME", "SOUL_FIRE_FLAME", "VILLAGER_HAPPY", "SPELL_WITCH", "ENCHANT", "NOTE", "HEART", "TOTEM"};
+                String[] types = {"DUST", "END_ROD", "FLAME", "SOUL_FIRE_FLAME", "HAPPY_VILLAGER", "WITCH", "ENCHANT", "NOTE", "HEART", "TOTEM_OF_UNDYING"};
                 String current = pedestal.getParticleType();
                 int idx = -1;
                 for (int i = 0; i < types.length; i++) {
@@ -1038,7 +1038,7 @@ public class PedestalGuiManager implements Listener {
         for (int i = start; i < end; i++) {
             PedestalManager.CraftLogEntry entry = log.get(i);
             int slot = i - start;
-            ItemStack item = entry.item();
+            ItemStack item = entry.item().clone();
             ItemMeta meta = item.getItemMeta();
 
             long diff = System.currentTimeMillis() - entry.timestamp();

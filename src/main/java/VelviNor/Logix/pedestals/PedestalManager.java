@@ -1475,7 +1475,22 @@ public class PedestalManager implements Listener {
             return;
         }
 
-        // 6. Display Name
+        // 6. Template Name
+        pedestalId = awaitingTemplateSaveInput.remove(uuid);
+        if (pedestalId != null) {
+            event.setCancelled(true);
+            Pedestal pedestal = getPedestal(pedestalId);
+            if (pedestal != null) {
+                saveAsTemplate(message, pedestal);
+                MessageUtil.send(player, MessageUtil.success("Saved current design as template '" + message + "'."));
+                Bukkit.getScheduler().runTask(plugin, () -> {
+                    plugin.getGuiManager().openMainEditor(player, pedestal);
+                });
+            }
+            return;
+        }
+
+        // 7. Display Name
         if (awaitingDisplayNameInput.containsKey(uuid)) {
             event.setCancelled(true);
             pedestalId = awaitingDisplayNameInput.remove(uuid);
@@ -1524,6 +1539,7 @@ public class PedestalManager implements Listener {
         awaitingCooldownInput.remove(uuid);
         awaitingGlobalCooldownInput.remove(uuid);
         awaitingDisplayNameInput.remove(uuid);
+        awaitingTemplateSaveInput.remove(uuid);
 
         for (Pedestal p : pedestals.values()) {
             p.removePlayerTextDisplay(uuid);
@@ -1720,8 +1736,8 @@ public class PedestalManager implements Listener {
 
             double angle = (tick * p.getParticleSpeed() * 0.2) % (Math.PI * 2);
             float radius = p.getParticleRadius();
-            double x = p.getX() + 0.5 + (radius * Math.cos(angle));
-            double z = p.getZ() + 0.5 + (radius * Math.sin(angle));
+            double x = p.getX() + (radius * Math.cos(angle));
+            double z = p.getZ() + (radius * Math.sin(angle));
             double y = p.getY() + 0.2;
 
             Location loc = new Location(w, x, y, z);

@@ -1,8 +1,8 @@
 package VelviNor.Logix.pedestals;
 
-import VelviNor.Logix.pedestals.lib.bstats.bukkit.Metrics;
-import VelviNor.Logix.pedestals.lib.bstats.charts.SimplePie;
-import VelviNor.Logix.pedestals.lib.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,0 +1,32 @@
+// Stand-in for Paper 1.21's org.bukkit.Chunk: a 16x16 column that is loaded unless the console unloads it.
+package org.bukkit;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.entity.Entity;
+
+public class Chunk {
+    private final World world;
+    private final int x;
+    private final int z;
+    private boolean loaded = true;
+
+    public Chunk(World world, int x, int z) {
+        this.world = world;
+        this.x = x;
+        this.z = z;
+    }
+
+    public World getWorld() { return world; }
+    public int getX() { return x; }
+    public int getZ() { return z; }
+    public boolean isLoaded() { return loaded; }
+    public void setLoaded(boolean loaded) { this.loaded = loaded; }
+
+    public Entity[] getEntities() {
+        List<Entity> list = new ArrayList<>();
+        for (Entity e : world.getEntities()) if (e.getLocation().getChunk() == this) list.add(e);
+        return list.toArray(new Entity[0]);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Paper 1.21's org.bukkit.Sound: the sounds the plug-in plays.
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_AMETHYST_BLOCK_CHIME, BLOCK_NOTE_BLOCK_XYLOPHONE, BLOCK_NOTE_BLOCK_BASS, ENTITY_VILLAGER_NO,
+    BLOCK_ANVIL_LAND, UI_BUTTON_CLICK, BLOCK_BEACON_ACTIVATE, UI_TOAST_CHALLENGE_COMPLETE, ENTITY_ITEM_PICKUP
+}
