@@ -119,8 +119,9 @@ public class Console {
             }
             case "effects" -> {
                 Map<String, Integer> effects = world.takeEffects();
+                Map<String, Location> places = world.takeEffectPlaces();
                 if (effects.isEmpty()) server.print("effects: none");
-                effects.forEach((k, n) -> server.print("effect " + k + " x" + n));
+                effects.forEach((k, n) -> server.print("effect " + k + " x" + n + (places.containsKey(k) ? " last @" + places.get(k) : "")));
             }
             case "give" -> give(w);
             case "hold" -> player.getInventory().setHeldItemSlot(Integer.parseInt(w[1]));

@@ -23,6 +23,7 @@ public class World {
     private final Map<String, Chunk> chunks = new HashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     private final Map<String, Integer> effects = new LinkedHashMap<>();
+    private final Map<String, Location> effectPlaces = new HashMap<>();
 
     public World(Server server, String name) {
         this.server = server;
@@ -101,6 +102,7 @@ public class World {
         String key = particle.name();
         if (data instanceof Particle.DustOptions dust) key += " " + dust.getColor();
         effects.merge(key, 1, Integer::sum);
+        effectPlaces.put(key, loc.clone());
     }
 
     public void strikeLightningEffect(Location loc) {
@@ -111,6 +113,13 @@ public class World {
     public Map<String, Integer> takeEffects() {
         Map<String, Integer> copy = new LinkedHashMap<>(effects);
         effects.clear();
+        return copy;
+    }
+
+    /** Where the last particle of each type since the last call was played. */
+    public Map<String, Location> takeEffectPlaces() {
+        Map<String, Location> copy = new HashMap<>(effectPlaces);
+        effectPlaces.clear();
         return copy;
     }
 }
