@@ -84,7 +84,8 @@ public class Console {
     /** Acts one line as the current player, then runs one tick. */
     public void handle(String line) {
         String[] words = line.trim().split(" +");
-        String rest = line.trim().contains(" ") ? line.trim().substring(line.trim().indexOf(' ') + 1) : "";
+        // only leading blanks go: `tab /pedestal ` completes an empty last word
+        String rest = line.stripLeading().contains(" ") ? line.stripLeading().substring(line.stripLeading().indexOf(' ') + 1) : "";
         try {
             if (line.isBlank()) {
                 // a blank line only lets a tick pass
@@ -104,7 +105,7 @@ public class Console {
             case "console" -> command(new ConsoleCommandSender(server), rest.substring(1));
             case "tab" -> tab(rest.substring(1));
             case "chat" -> {
-                AsyncChatEvent event = new AsyncChatEvent(player, Component.text(rest));
+                AsyncChatEvent event = new AsyncChatEvent(player, Component.text(rest.strip()));
                 server.getPluginManager().callEvent(event);
                 if (!event.isCancelled()) {
                     for (Player p : server.getOnlinePlayers()) p.receive("<" + player.getName() + "> " + PLAIN.serialize(event.message()));
