@@ -1,4 +1,5 @@
-// Stand-in for Paper 1.21's org.bukkit.Chunk: a 16x16 column that is loaded unless the console unloads it.
+// Stand-in for Paper 1.21's org.bukkit.Chunk: a 16x16 column that is loaded unless the console unloads it;
+// its non-persistent entities are dropped when it unloads or loads.
 package org.bukkit;
 
 import java.util.ArrayList;
@@ -22,7 +23,14 @@ public class Chunk {
     public int getX() { return x; }
     public int getZ() { return z; }
     public boolean isLoaded() { return loaded; }
-    public void setLoaded(boolean loaded) { this.loaded = loaded; }
+    /** Non-persistent entities are not saved with a chunk: its unloading or loading again leaves only persistent ones. */
+    public void setLoaded(boolean loaded) {
+        if (loaded == this.loaded) return;
+        for (Entity e : world.getAllEntities()) {
+            if (!e.isPersistent() && e.getLocation().getChunk() == this) e.remove();
+        }
+        this.loaded = loaded;
+    }
 
     public Entity[] getEntities() {
         List<Entity> list = new ArrayList<>();

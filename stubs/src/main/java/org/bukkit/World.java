@@ -51,6 +51,9 @@ public class World {
         return list;
     }
 
+    /** Stand-in only: the entities of loaded and unloaded chunks. */
+    public List<Entity> getAllEntities() { return new ArrayList<>(entities.values()); }
+
     public Entity getEntity(UUID id) {
         Entity e = entities.get(id);
         return e != null && e.isValid() ? e : null;
