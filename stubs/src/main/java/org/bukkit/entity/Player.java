@@ -90,6 +90,8 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         if (open == null) return;
         InventoryView view = getOpenInventory();
         open = null;
+        if (cursor != null) inventory.addItem(cursor).values().forEach(left -> getWorld().dropItemNaturally(getLocation(), left));
+        cursor = null;
         server.getPluginManager().callEvent(new InventoryCloseEvent(view));
     }
 
