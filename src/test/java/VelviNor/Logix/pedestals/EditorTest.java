@@ -167,7 +167,7 @@ class EditorTest {
             assertTrue(out.contains("effect DUST #FF0000"));
             out = h.run("click 12", "click 12", "click 12", "click 12", "see", "effects", "tick 10", "effects");
             assertTrue(out.contains("Current: HAPPY_VILLAGER") && has(out, "\"Color\"", "Not applicable"));
-            assertTrue(out.matches("(?s).*\\neffect HAPPY_VILLAGER x\\d"), out);
+            assertTrue(out.matches("(?s).*\\neffect HAPPY_VILLAGER x\\d+ last @[^\\n]*"), out);
             assertTrue(h.run("click 18").contains("opens: PEDESTAL EDITOR - PAGE 1"));
         }
     }
