@@ -1013,6 +1013,7 @@ public class Pedestal {
 
             if (!candidates.isEmpty()) {
                 entity = (Interaction) candidates.get(0);
+                interactionId = entity.getUniqueId();
                 entity.getPersistentDataContainer().set(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING, id.toString());
                 for (int j = 1; j < candidates.size(); j++) candidates.get(j).remove();
             }
