@@ -31,6 +31,7 @@ public class Server {
     private final Consumer<String> out;
     private final World world = new World(this, "world");
     private final Map<String, Player> online = new LinkedHashMap<>();
+    private final Map<String, Player> known = new LinkedHashMap<>();
     private final PluginManager pluginManager = new PluginManager(this);
     private final BukkitScheduler scheduler = new BukkitScheduler.Ticker();
     private final Logger logger = Logger.getLogger("Minecraft");
@@ -75,7 +76,8 @@ public class Server {
     public Player getPlayer(String name) { return online.get(name.toLowerCase()); }
 
     public Player join(String name) {
-        Player player = new Player(this, name, world.getSpawnLocation());
+        Player player = known.computeIfAbsent(name.toLowerCase(), k -> new Player(this, name, world.getSpawnLocation()));
+        player.setOnline(true);
         online.put(name.toLowerCase(), player);
         pluginManager.callEvent(new org.bukkit.event.player.PlayerJoinEvent(player));
         return player;

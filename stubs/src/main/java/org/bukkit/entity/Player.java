@@ -47,7 +47,11 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     @Override public String getName() { return name; }
     @Override public boolean isOnline() { return online; }
-    public void setOnline(boolean online) { this.online = online; }
+    /** A player who rejoins keeps his inventory, op and location; what he was shown is forgotten. */
+    public void setOnline(boolean online) {
+        this.online = online;
+        shown.clear();
+    }
     @Override public PlayerInventory getInventory() { return inventory; }
 
     public void receive(String text) { server.print("[" + name + "] " + text); }
