@@ -119,10 +119,9 @@ public class Console {
                 for (Entity e : world.getEntities()) server.print(describe(e));
             }
             case "effects" -> {
-                Map<String, Integer> effects = world.takeEffects();
-                Map<String, Location> places = world.takeEffectPlaces();
+                Map<String, World.Effect> effects = world.takeEffects();
                 if (effects.isEmpty()) server.print("effects: none");
-                effects.forEach((k, n) -> server.print("effect " + k + " x" + n + (places.containsKey(k) ? " last @" + places.get(k) : "")));
+                effects.forEach((k, e) -> server.print("effect " + k + " x" + e.count() + (e.last() != null ? " last @" + e.last() : "")));
             }
             case "give" -> give(w);
             case "hold" -> player.getInventory().setHeldItemSlot(Integer.parseInt(w[1]));

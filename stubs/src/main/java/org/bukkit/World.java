@@ -22,8 +22,10 @@ public class World {
     private final Map<String, Material> blocks = new HashMap<>();
     private final Map<String, Chunk> chunks = new HashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
-    private final Map<String, Integer> effects = new LinkedHashMap<>();
-    private final Map<String, Location> effectPlaces = new HashMap<>();
+    private final Map<String, Effect> effects = new LinkedHashMap<>();
+
+    /** How often an effect was played since last asked, and where it was played last (null for lightning). */
+    public record Effect(int count, Location last) {}
 
     public World(Server server, String name) {
         this.server = server;
@@ -104,25 +106,21 @@ public class World {
                                  double extra, T data) {
         String key = particle.name();
         if (data instanceof Particle.DustOptions dust) key += " " + dust.getColor();
-        effects.merge(key, 1, Integer::sum);
-        effectPlaces.put(key, loc.clone());
+        record(key, loc.clone());
     }
 
     public void strikeLightningEffect(Location loc) {
-        effects.merge("LIGHTNING at " + loc.getBlockX() + "," + loc.getBlockY() + "," + loc.getBlockZ(), 1, Integer::sum);
+        record("LIGHTNING at " + loc.getBlockX() + "," + loc.getBlockY() + "," + loc.getBlockZ(), null);
+    }
+
+    private void record(String key, Location last) {
+        effects.merge(key, new Effect(1, last), (old, now) -> new Effect(old.count() + 1, last));
     }
 
     /** The effects played since the last call, counted by type. */
-    public Map<String, Integer> takeEffects() {
-        Map<String, Integer> copy = new LinkedHashMap<>(effects);
+    public Map<String, Effect> takeEffects() {
+        Map<String, Effect> copy = new LinkedHashMap<>(effects);
         effects.clear();
-        return copy;
-    }
-
-    /** Where the last particle of each type since the last call was played. */
-    public Map<String, Location> takeEffectPlaces() {
-        Map<String, Location> copy = new HashMap<>(effectPlaces);
-        effectPlaces.clear();
         return copy;
     }
 }
