@@ -100,7 +100,7 @@ public class Pedestal {
     public void reconcileOrbitals() {
         if (!isRandomOutputEnabled() || lootTable.isEmpty()) { despawnOrbitals(); return; }
         Location base = getBaseLocation();
-        if (base == null || !base.getChunk().isLoaded()) return;
+        if (base == null || !base.isChunkLoaded()) return;
         World world = base.getWorld();
         Location center = base.clone().add(0, pedestalHeight + itemYOffset, 0);
         double radius = particleRadius > 0 ? particleRadius : 0.75;
@@ -537,13 +537,13 @@ public class Pedestal {
             Entity entity = Bukkit.getEntity(currentId);
             if (entity instanceof BlockDisplay bd) {
                 display = bd;
-            } else if (!base.getChunk().isLoaded()) {
+            } else if (!base.isChunkLoaded()) {
                 return null;
             }
         }
 
         if (display == null) {
-            if (!base.getChunk().isLoaded()) return null;
+            if (!base.isChunkLoaded()) return null;
 
             List<Entity> candidates = new ArrayList<>();
             Location targetCheckLoc = new Location(base.getWorld(), base.getBlockX(), base.getBlockY() + yOffset, base.getBlockZ());
@@ -652,7 +652,7 @@ public class Pedestal {
             Entity entity = Bukkit.getEntity(rewardDisplayId);
             if (entity instanceof ItemDisplay id) {
                 display = id;
-            } else if (!base.getChunk().isLoaded()) {
+            } else if (!base.isChunkLoaded()) {
                 return null;
             }
         }
@@ -660,7 +660,7 @@ public class Pedestal {
         double displayY = computeItemDisplayY();
 
         if (display == null) {
-            if (!base.getChunk().isLoaded()) return null;
+            if (!base.isChunkLoaded()) return null;
 
             List<Entity> candidates = new ArrayList<>();
             for (Entity e : base.getChunk().getEntities()) {
@@ -736,7 +736,7 @@ public class Pedestal {
             Entity entity = Bukkit.getEntity(amountDisplayId);
             if (entity instanceof TextDisplay td) {
                 display = td;
-            } else if (!base.getChunk().isLoaded()) {
+            } else if (!base.isChunkLoaded()) {
                 return null;
             }
         }
@@ -801,7 +801,7 @@ public class Pedestal {
             Entity entity = Bukkit.getEntity(hologramDisplayId);
             if (entity instanceof TextDisplay td) {
                 display = td;
-            } else if (!base.getChunk().isLoaded()) {
+            } else if (!base.isChunkLoaded()) {
                 return null;
             }
         }
@@ -887,7 +887,7 @@ public class Pedestal {
         // Every 40 ticks, respawn the structure if a base display has vanished
         if (tickCount % 40 == 0) {
             Location base = getBaseLocation();
-            if (base != null && base.getChunk().isLoaded() && !hideBase) {
+            if (base != null && base.isChunkLoaded() && !hideBase) {
                 boolean bottomDead = bottomDisplayId != null && Bukkit.getEntity(bottomDisplayId) == null;
                 boolean pillarDead =
                         pillarDisplayId != null && Bukkit.getEntity(pillarDisplayId) == null;
@@ -994,7 +994,7 @@ public class Pedestal {
 
         Interaction entity = (interactionId != null) ? (Interaction) Bukkit.getEntity(interactionId) : null;
 
-        if (entity == null && interactionId != null && !base.getChunk().isLoaded()) {
+        if (entity == null && interactionId != null && !base.isChunkLoaded()) {
             return null;
         }
 

@@ -793,7 +793,7 @@ public class PedestalManager implements Listener {
             return;
 
         Location base = pedestal.getBaseLocation();
-        if (base != null && !base.getChunk().isLoaded()) {
+        if (base != null && !base.isChunkLoaded()) {
             queuePendingDelete(base, pedestal.getId());
             displayIndex.entrySet().removeIf(e -> e.getValue().equals(pedestal));
             plugin.getLogger().info("Queued pedestal deletion until chunk loads: " + pedestal.getId());
@@ -812,7 +812,7 @@ public class PedestalManager implements Listener {
     }
 
     private void queuePendingDelete(Location base, UUID pedestalId) {
-        String key = chunkKey(base.getWorld().getName(), base.getChunk().getX(), base.getChunk().getZ());
+        String key = chunkKey(base.getWorld().getName(), base.getBlockX() >> 4, base.getBlockZ() >> 4);
         pendingChunkDeletes.computeIfAbsent(key, ignored -> new HashSet<>()).add(pedestalId);
     }
 
@@ -823,7 +823,7 @@ public class PedestalManager implements Listener {
     private String chunkKey(Location location) {
         if (location == null || location.getWorld() == null)
             return null;
-        return chunkKey(location.getWorld().getName(), location.getChunk().getX(), location.getChunk().getZ());
+        return chunkKey(location.getWorld().getName(), location.getBlockX() >> 4, location.getBlockZ() >> 4);
     }
 
     private void indexPedestalChunk(Pedestal pedestal) {
@@ -2124,7 +2124,7 @@ public class PedestalManager implements Listener {
             if (base == null)
                 continue;
             World world = Bukkit.getWorld(pedestal.getWorldName());
-            if (world == null || !base.getChunk().isLoaded())
+            if (world == null || !base.isChunkLoaded())
                 continue;
 
             // Reconcile on every 20th call, or right away when no orbitals are tracked

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -92,8 +93,8 @@ class VisualsTest {
             assertNotEquals(orbits(e), orbits(h.run("wait 0.3", "entities")));
             assertFalse(h.run("click 49", "entities").contains("is_orbital=true"));
             assertTrue(h.run("click 49", "entities").contains("is_orbital=true"));
-            for (int i = 0; i < 9; i++) h.run("click 10");
-            assertFalse(h.run("entities").contains("is_orbital=true"));
+            h.run("close", "unload 0 0", "tick 25");
+            assertFalse(Bukkit.getWorld("world").isChunkLoaded(0, 0));
         }
     }
 

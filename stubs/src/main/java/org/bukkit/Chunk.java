@@ -27,14 +27,18 @@ public class Chunk {
     public void setLoaded(boolean loaded) {
         if (loaded == this.loaded) return;
         for (Entity e : world.getAllEntities()) {
-            if (!e.isPersistent() && e.getLocation().getChunk() == this) e.remove();
+            if (!e.isPersistent() && holds(e)) e.remove();
         }
         this.loaded = loaded;
     }
 
     public Entity[] getEntities() {
         List<Entity> list = new ArrayList<>();
-        for (Entity e : world.getEntities()) if (e.getLocation().getChunk() == this) list.add(e);
+        for (Entity e : world.getEntities()) if (holds(e)) list.add(e);
         return list.toArray(new Entity[0]);
+    }
+
+    private boolean holds(Entity e) {
+        return e.getLocation().getBlockX() >> 4 == x && e.getLocation().getBlockZ() >> 4 == z;
     }
 }

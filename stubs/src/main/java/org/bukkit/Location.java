@@ -1,7 +1,9 @@
-// Stand-in for Paper 1.21's org.bukkit.Location: a position with yaw and pitch in a world.
+// Stand-in for Paper 1.21's org.bukkit.Location: a position with yaw and pitch in a world. As on Paper, getting
+// its chunk loads that chunk (firing ChunkLoadEvent); isChunkLoaded only asks.
 package org.bukkit;
 
 import org.bukkit.block.Block;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.util.Vector;
 
 public class Location implements Cloneable {
@@ -36,7 +38,16 @@ public class Location implements Cloneable {
     public void setPitch(float pitch) { this.pitch = pitch; }
 
     public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
-    public Chunk getChunk() { return world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4); }
+    public boolean isChunkLoaded() { return world.isChunkLoaded(getBlockX() >> 4, getBlockZ() >> 4); }
+
+    public Chunk getChunk() {
+        Chunk chunk = world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4);
+        if (!chunk.isLoaded()) {
+            chunk.setLoaded(true);
+            world.getServer().getPluginManager().callEvent(new ChunkLoadEvent(chunk));
+        }
+        return chunk;
+    }
 
     public Location add(double dx, double dy, double dz) {
         x += dx;

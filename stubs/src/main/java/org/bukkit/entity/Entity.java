@@ -40,7 +40,7 @@ public class Entity {
         location.getWorld().removeEntity(this);
     }
 
-    public boolean isValid() { return !removed && location.getChunk().isLoaded(); }
+    public boolean isValid() { return !removed && location.isChunkLoaded(); }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
     public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
