@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
@@ -106,7 +107,8 @@ public class Console {
             case "tab" -> tab(rest.substring(1));
             case "chat" -> {
                 AsyncChatEvent event = new AsyncChatEvent(player, Component.text(rest.strip()));
-                server.getPluginManager().callEvent(event);
+                // as on Paper, chat is handled off the main thread
+                CompletableFuture.runAsync(() -> server.getPluginManager().callEvent(event)).join();
                 if (!event.isCancelled()) {
                     for (Player p : server.getOnlinePlayers()) p.receive("<" + player.getName() + "> " + PLAIN.serialize(event.message()));
                 }

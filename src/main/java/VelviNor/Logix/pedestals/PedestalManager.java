@@ -17,12 +17,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.TextColor;
@@ -92,13 +94,13 @@ public class PedestalManager implements Listener {
 
     private final Map<UUID, Pedestal> pedestals = new HashMap<>();
     private final Map<UUID, Pedestal> displayIndex = new HashMap<>(); // entityId -> pedestal
-    private final Map<UUID, UUID> awaitingLimitInput = new HashMap<>();
-    private final Map<UUID, UUID> awaitingPermissionInput = new HashMap<>();
-    private final Map<UUID, UUID> awaitingXpCostInput = new HashMap<>();
-    private final Map<UUID, UUID> awaitingCooldownInput = new HashMap<>();
-    private final Map<UUID, UUID> awaitingGlobalCooldownInput = new HashMap<>();
-    private final Map<UUID, UUID> awaitingTemplateSaveInput = new HashMap<>();
-    private final Map<UUID, UUID> awaitingDisplayNameInput = new HashMap<>();
+    private final Map<UUID, UUID> awaitingLimitInput = new ConcurrentHashMap<>();
+    private final Map<UUID, UUID> awaitingPermissionInput = new ConcurrentHashMap<>();
+    private final Map<UUID, UUID> awaitingXpCostInput = new ConcurrentHashMap<>();
+    private final Map<UUID, UUID> awaitingCooldownInput = new ConcurrentHashMap<>();
+    private final Map<UUID, UUID> awaitingGlobalCooldownInput = new ConcurrentHashMap<>();
+    private final Map<UUID, UUID> awaitingTemplateSaveInput = new ConcurrentHashMap<>();
+    private final Map<UUID, UUID> awaitingDisplayNameInput = new ConcurrentHashMap<>();
 
     public Map<UUID, UUID> getAwaitingDisplayNameInput() {
         return awaitingDisplayNameInput;
@@ -1358,6 +1360,16 @@ public class PedestalManager implements Listener {
         UUID pedestalId;
 
         UUID uuid = player.getUniqueId();
+        // Chat arrives off the main thread: an awaited answer is taken on the main thread's next tick
+        if (!Bukkit.isPrimaryThread()) {
+            if (Stream.of(awaitingLimitInput, awaitingPermissionInput, awaitingXpCostInput, awaitingCooldownInput,
+                    awaitingGlobalCooldownInput, awaitingTemplateSaveInput, awaitingDisplayNameInput)
+                    .anyMatch(awaiting -> awaiting.containsKey(uuid))) {
+                event.setCancelled(true);
+                Bukkit.getScheduler().runTask(plugin, () -> onChat(event));
+            }
+            return;
+        }
         String message = PlainTextComponentSerializer.plainText().serialize(event.originalMessage()).trim();
 
         // 1. Max Crafts

@@ -175,7 +175,7 @@ class EditorTest {
     @Test
     void designTemplatesSaveByChatApplyAndOverwrite() throws Exception {
         try (Harness h = made()) {
-            String out = h.run("/pedestal edit diamond", "click 53", "click 13", "click 22", "chat tall");
+            String out = h.run("/pedestal edit diamond", "click 53", "click 13", "click 22", "chat tall", "");
             assertTrue(out.contains("opens: DESIGN TEMPLATES"));
             assertTrue(out.contains("Type a name for the new design template in chat."));
             assertTrue(out.contains("Saved current design as template 'tall'."));
@@ -214,7 +214,7 @@ class EditorTest {
     @Test
     void pageThreeChatInputs() throws Exception {
         try (Harness h = made()) {
-            String out = page3(h, "click 10", "chat my.node");
+            String out = page3(h, "click 10", "chat my.node", "");
             assertTrue(out.contains("Permission set to: my.node") && out.endsWith("opens: PEDESTAL EDITOR - PAGE 1"));
             assertTrue(has(page3(h, "see"), "Permission Gate", "▶ my.node"));
             assertTrue(page3(h, "click 10", "chat none").contains("Permission requirement removed."));

@@ -52,11 +52,11 @@ class PersistenceTest {
                     + "click 10,give obsidian,hold 3,click 13,give stone_bricks,hold 4,click 16,click 18,click 16,click 10,"
                     + "click 12,click 45,click 53,click 53,click 28,click 10,click 53,close,give dirt,give diamond 2,"
                     + "tp 4.5 64 1.5,use,tp 2.5 64 6.5,use,/pedestal edit north_star,click 53,click 10,click 10,click 11,"
-                    + "click 12,click 13,click 14,click 15,click 16,click 19,click 20,click 22,click 17,chat Fancy Star,"
+                    + "click 12,click 13,click 14,click 15,click 16,click 19,click 20,click 22,click 17,chat Fancy Star,,"
                     + "click 53,click 11,click 10,click 12,click 13,click 15,click 16,click 18,click 53,click 20,click 21,"
                     + "click 22,click 23,click 53,click 11 shift,click 15,click 29,click 49,click 54,click 53,click 53,"
-                    + "click 53,click 10,chat pedestals.use,click 53,click 53,click 11,chat 3,click 53,click 53,click 13,"
-                    + "chat 5,click 53,click 53,click 19,chat 30,click 53,click 53,click 20,chat 60,click 10,click 49,"
+                    + "click 53,click 10,chat pedestals.use,,click 53,click 53,click 11,chat 3,,click 53,click 53,click 13,"
+                    + "chat 5,,click 53,click 53,click 19,chat 30,,click 53,click 53,click 20,chat 60,,click 10,click 49,"
                     + "/pedestal edit emerald,click 53,click 24,click 49,tick 30").split(","));
             saved = h.file("pedestals.yml");
         }

@@ -26,6 +26,7 @@ public final class Bukkit {
     public static String getVersion() { return server.getVersion(); }
     public static boolean getOnlineMode() { return server.getOnlineMode(); }
     public static Logger getLogger() { return server.getLogger(); }
+    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }

@@ -1,5 +1,6 @@
 // Stand-in for Paper 1.21's org.bukkit.Server: a plain in-memory server with one world "world",
 // its players, plug-ins, a tick-driven scheduler and a log. Everything a player receives goes to `out`.
+// The thread that made it is the main thread: as on Paper, entities are changed there only.
 package org.bukkit;
 
 import java.io.File;
@@ -35,6 +36,7 @@ public class Server {
     private final PluginManager pluginManager = new PluginManager(this);
     private final BukkitScheduler scheduler = new BukkitScheduler.Ticker();
     private final Logger logger = Logger.getLogger("Minecraft");
+    private final Thread primaryThread = Thread.currentThread();
 
     public Server(File root, Consumer<String> out) {
         this.root = root;
@@ -100,6 +102,12 @@ public class Server {
 
     public BlockData createBlockData(String data) { return BlockData.parse(data); }
     public BlockData createBlockData(Material material) { return material.createBlockData(); }
+
+    public boolean isPrimaryThread() { return Thread.currentThread() == primaryThread; }
+
+    public void checkPrimaryThread(String change) {
+        if (!isPrimaryThread()) throw new IllegalStateException(change + " refused off the main thread");
+    }
 
     public void tick() { ((BukkitScheduler.Ticker) scheduler).tick(); }
 }

@@ -78,6 +78,7 @@ public class World {
     }
 
     public <T extends Entity> T spawn(Location loc, Class<T> type, Consumer<? super T> setup) {
+        server.checkPrimaryThread("Entity spawn");
         T entity;
         try {
             entity = type.getDeclaredConstructor().newInstance();

@@ -1,5 +1,6 @@
 // Stand-in for Paper 1.21's org.bukkit.entity.Entity: an id, a location with yaw and pitch, a
 // persistent data container; it is valid while it stands in a loaded chunk and has not been removed.
+// It is moved, removed or (a text display) changed on the main thread only.
 package org.bukkit.entity;
 
 import java.util.UUID;
@@ -31,11 +32,13 @@ public class Entity {
     public float getPitch() { return location.getPitch(); }
 
     public boolean teleport(Location target) {
+        location.getWorld().getServer().checkPrimaryThread("Entity teleport");
         location = target.clone();
         return true;
     }
 
     public void remove() {
+        location.getWorld().getServer().checkPrimaryThread("Entity remove");
         removed = true;
         location.getWorld().removeEntity(this);
     }

@@ -14,7 +14,10 @@ public class TextDisplay extends Display {
     private boolean shadowed;
 
     public Component text() { return text; }
-    public void text(Component text) { this.text = text == null ? Component.empty() : text; }
+    public void text(Component text) {
+        getWorld().getServer().checkPrimaryThread("Text display change");
+        this.text = text == null ? Component.empty() : text;
+    }
     public TextAlignment getAlignment() { return alignment; }
     public void setAlignment(TextAlignment alignment) { this.alignment = alignment; }
     public Color getBackgroundColor() { return backgroundColor; }
