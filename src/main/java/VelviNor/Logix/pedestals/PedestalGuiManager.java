@@ -306,7 +306,7 @@ public class PedestalGuiManager implements Listener {
                 .sorted(Comparator.comparing(p -> p.getName() != null ? p.getName() : ""))
                 .toList();
 
-        int pageSize = 28;
+        int pageSize = 26;
         int totalPages = (int) Math.ceil((double) nearby.size() / pageSize);
         int start = page * pageSize;
         int end = Math.min(start + pageSize, nearby.size());
@@ -317,8 +317,7 @@ public class PedestalGuiManager implements Listener {
             12, 13, 14, 15, 16,
             19, 20, 21, 22, 23, 24, 25,
             28, 29, 30, 31, 32, 33, 34,
-            37, 38, 39, 40, 41, 42, 43,
-            48, 49
+            37, 38, 39, 40, 41, 42, 43
         };
 
         int slotIdx = 0;
@@ -550,12 +549,6 @@ public class PedestalGuiManager implements Listener {
 
     private void handleBlocksClick(InventoryClickEvent event, Player player, Pedestal pedestal) {
         int slot = event.getRawSlot();
-        BlockData bottom = pedestal.getBottomBlockData() != null
-                ? Bukkit.createBlockData(pedestal.getBottomBlockData()) : null;
-        BlockData pillar = pedestal.getPillarBlockData() != null
-                ? Bukkit.createBlockData(pedestal.getPillarBlockData()) : null;
-        BlockData top = pedestal.getTopBlockData() != null
-                ? Bukkit.createBlockData(pedestal.getTopBlockData()) : null;
         if (slot == BACK_SLOT) {
             openMainEditor(player, pedestal);
             return;
@@ -571,6 +564,12 @@ public class PedestalGuiManager implements Listener {
                 MessageUtil.send(player, MessageUtil.error("That item is not a block."));
                 return;
             }
+            BlockData bottom = pedestal.getBottomBlockData() != null
+                    ? Bukkit.createBlockData(pedestal.getBottomBlockData()) : null;
+            BlockData pillar = pedestal.getPillarBlockData() != null
+                    ? Bukkit.createBlockData(pedestal.getPillarBlockData()) : null;
+            BlockData top = pedestal.getTopBlockData() != null
+                    ? Bukkit.createBlockData(pedestal.getTopBlockData()) : null;
             if (slot == 10) bottom = data;
             else if (slot == 13) pillar = data;
             else if (slot == 16) top = data;
@@ -700,7 +699,7 @@ public class PedestalGuiManager implements Listener {
             openInfusionSettings(player, pedestal, Math.max(0, page - 1));
             return;
         }
-        if (slot == 50 && event.getInventory().getItem(50) != null) {
+        if (slot == 50 && event.getInventory().getItem(50).getType() == Material.ARROW) {
             openInfusionSettings(player, pedestal, page + 1);
             return;
         }
@@ -968,7 +967,7 @@ public class PedestalGuiManager implements Listener {
     }
 
     private void handleParticleRingClick(InventoryClickEvent event, Player player, Pedestal pedestal) {
-        int slot = event.getSlot();
+        int slot = event.getRawSlot();
 
         switch (slot) {
             case 10 -> { // Toggle
@@ -1133,7 +1132,7 @@ public class PedestalGuiManager implements Listener {
     }
 
     private void handlePrerequisitesClick(InventoryClickEvent event, Player player, Pedestal pedestal, Map<Integer, UUID> mapping) {
-        int slot = event.getSlot();
+        int slot = event.getRawSlot();
         InventoryHolder holder = event.getInventory().getHolder();
         if (!(holder instanceof GuiContext)) return;
         GuiContext ctx = (GuiContext) holder;
@@ -1152,7 +1151,7 @@ public class PedestalGuiManager implements Listener {
             SoundPalette.play(player, SoundPalette.UI_CLICK, 1.0f);
         } else if (slot == 48 && ctx.page() > 0) {
             openPrerequisitesEditor(player, pedestal, ctx.page() - 1);
-        } else if (slot == 50) {
+        } else if (slot == 50 && event.getInventory().getItem(50).getType() == Material.ARROW) {
             openPrerequisitesEditor(player, pedestal, ctx.page() + 1);
         } else if (slot == 53) {
             openMainEditor(player, pedestal);
@@ -1205,7 +1204,7 @@ public class PedestalGuiManager implements Listener {
         inv.setItem(53, createButton(Material.ARROW, "Back", "Return to main editor."));
 
         // Drop Zone hint
-        inv.setItem(53, createButton(Material.HOPPER, "Add Item", "Click an item in your inventory", "to add it to the loot table."));
+        inv.setItem(45, createButton(Material.HOPPER, "Add Item", "Click an item in your inventory", "to add it to the loot table."));
 
         player.openInventory(inv);
     }
@@ -1247,7 +1246,7 @@ public class PedestalGuiManager implements Listener {
             }
         } else if (slot == 48 && ctx.page() > 0) {
             openLootTableEditor(player, pedestal, ctx.page() - 1);
-        } else if (slot == 50) {
+        } else if (slot == 50 && event.getInventory().getItem(50).getType() == Material.ARROW) {
             openLootTableEditor(player, pedestal, ctx.page() + 1);
         } else if (slot == 53) {
             openMainEditor(player, pedestal);
@@ -1257,7 +1256,7 @@ public class PedestalGuiManager implements Listener {
     // --- DESIGN TEMPLATES ---
     public void openTemplateList(Player player, Pedestal pedestal) {
         List<String> templates = new ArrayList<>(manager.getTemplateNames());
-        int size = Math.min(54, Math.max(27, ((templates.size() / 9) + 2) * 9));
+        int size = Math.min(54, Math.max(27, ((templates.size() + 9) / 9 + 2) * 9));
         Inventory inv = Bukkit.createInventory(new GuiContext(GuiType.TEMPLATE_LIST, pedestal, 0, new HashMap<>()), size,
                 Component.text("DESIGN TEMPLATES", ColorPalette.MIST_VAPOR, TextDecoration.BOLD));
         fillBackground(inv, true);

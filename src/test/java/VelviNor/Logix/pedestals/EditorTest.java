@@ -120,6 +120,18 @@ class EditorTest {
     }
 
     @Test
+    void infusionSettingsPageEveryNearbyPedestalClearOfTheButtons() throws Exception {
+        try (Harness h = made()) {
+            for (int i = 0; i < 28; i++) h.run("/pedestal clone diamond");
+            String out = h.run("/pedestal edit diamond", "click 16", "see");
+            assertEquals(26, count(out, "Click to link/unlink"));
+            assertTrue(out.contains("slot 49: BOOK x1 \"Page 1 / 2\""));
+            assertFalse(h.run("click 49", "see").contains("☑"));
+            assertEquals(2, count(h.run("click 50", "see"), "Click to link/unlink"));
+        }
+    }
+
+    @Test
     void displaySettingsChangeEachValue() throws Exception {
         try (Harness h = made()) {
             String out = h.run("/pedestal edit diamond", "click 53", "click 10", "click 10", "click 10", "click 10 right",
@@ -187,6 +199,8 @@ class EditorTest {
             out = h.run("click 22", "click 18", "click 53", "click 13", "click 10 right");
             assertTrue(out.contains("Overwrote template 'tall' with current design."));
             assertTrue(h.file("templates.yml").contains("height: 2"));
+            for (int i = 2; i <= 9; i++) h.run("/pedestal template save t" + i + " diamond");
+            assertEquals(9, count(h.run("/pedestal edit diamond", "click 53", "click 13", "see"), "Stored Design"));
         }
     }
 
@@ -238,9 +252,9 @@ class EditorTest {
             second(h);
             assertTrue(has(page3(h, "click 15", "see"), "Discovery Mode", "ENABLED"));
             assertTrue(has(h.run("click 15", "see"), "Discovery Mode", "DISABLED"));
-            String out = h.run("click 28", "see", "click 10", "see", "tick 25");
+            String out = h.run("click 28", "click 64", "see");
             assertTrue(out.contains("opens: PREREQUISITES") && out.contains("\"☐ iron_ingot\""));
-            assertTrue(out.contains("\"☑ iron_ingot\""));
+            assertTrue(h.run("click 10", "see", "tick 25").contains("\"☑ iron_ingot\""));
             assertTrue(h.file("pedestals.yml").contains("prerequisites:"));
             assertTrue(h.run("click 10", "see").contains("\"☐ iron_ingot\""));
             assertTrue(h.run("click 53").contains("opens: PEDESTAL EDITOR - PAGE 1"));
