@@ -2064,7 +2064,10 @@ public class PedestalManager implements Listener {
     @EventHandler
     public void onPlayerQuitCleanup(PlayerQuitEvent event) {
         UUID uuid = event.getPlayer().getUniqueId();
-        playerCooldowns.remove(uuid);
+        playerCooldowns.computeIfPresent(uuid, (k, expiries) -> {
+            expiries.values().removeIf(expiry -> expiry <= System.currentTimeMillis());
+            return expiries.isEmpty() ? null : expiries;
+        });
         playerDiscoveries.remove(uuid);
     }
 

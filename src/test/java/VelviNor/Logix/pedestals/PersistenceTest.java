@@ -153,7 +153,7 @@ class PersistenceTest {
     }
 
     @Test
-    void quitDropsPendingInputCooldownsDiscoveriesAndTextDisplays() throws Exception {
+    void quitDropsPendingInputDiscoveriesAndTextDisplaysButKeepsCooldowns() throws Exception {
         try (Harness h = start()) {
             h.run("tp 0.5 64 10.5", "/pedestal create", "give emerald", "give dirt", "click 21", "click 23", "click 55",
                     "click 10", "click 53", "click 53", "click 53", "click 15", "click 19", "chat 60", "close",
@@ -165,7 +165,7 @@ class PersistenceTest {
             assertFalse(h.run("quit", "entities").contains("PLAYER_TEXT"));
             assertTrue(h.run("join Steve", "see").contains("◆ ??? ◆"));
             assertTrue(h.run("chat 5").contains("[Steve] <Steve> 5"));
-            assertTrue(h.run("give dirt", "tp 0.5 64 11.5", "tick 20", "use").contains("You have crafted Emerald."));
+            assertTrue(h.run("give dirt", "tp 0.5 64 11.5", "tick 20", "use").contains("s remaining."));
         }
     }
 }
