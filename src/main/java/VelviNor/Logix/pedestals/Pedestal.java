@@ -945,8 +945,10 @@ public class Pedestal {
 
         if (animationType == AnimationType.PULSE) {
             float pulse = (float) (1.0 + Math.sin(tickCount * 0.2) * 0.05);
+            float baseScale = (displayItem != null && displayItem.getType().isBlock()) ? 0.5f : 1.0f;
+            float finalScale = pulse * baseScale * itemScale;
             Transformation t = display.getTransformation();
-            t.getScale().set(new Vector3f(pulse * itemScale, pulse * itemScale, pulse * itemScale));
+            t.getScale().set(new Vector3f(finalScale, finalScale, finalScale));
             display.setTransformation(t);
         }
     }
@@ -1643,6 +1645,8 @@ public class Pedestal {
         copy.rotationAxis = this.rotationAxis;
         copy.breathingEnabled = this.breathingEnabled;
         copy.shadowEnabled = this.shadowEnabled;
+        copy.animationType = this.animationType;
+        copy.yaw = this.yaw;
 
         copy.hideBase = this.hideBase;
         copy.pedestalSize = this.pedestalSize;

@@ -437,8 +437,10 @@ public class PedestalManager implements Listener {
             }
         }
 
-        if (pedestals.isEmpty() && !dataFile.exists())
+        if (pedestals.isEmpty() && !dataFile.exists()) {
+            saveExecutor.shutdown();
             return;
+        }
         shuttingDown = true;
         synchronized (saveStateLock) {
             saveQueued = false;
@@ -1249,8 +1251,8 @@ public class PedestalManager implements Listener {
             playCraftAnimation(player, pedestal, pLoc, reward);
         }
 
-        // Legendary Lightning
-        if (isLegendary(reward)) {
+        // Legendary Lightning (with the animation, on arrival)
+        if (isLegendary(reward) && !pedestal.isCraftAnimationEnabled()) {
             pedestal.triggerLightning();
         }
 

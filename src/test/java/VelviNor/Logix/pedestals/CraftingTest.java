@@ -146,7 +146,7 @@ class CraftingTest {
 
     @Test
     void legendaryRewardStrikesLightning() throws Exception {
-        String out = go(make("diamond_sword 1 LEGENDARY blade", "diamond"), "effects", "give diamond", "use", "effects");
+        String out = go(make("diamond_sword 1 LEGENDARY blade", "diamond"), "effects", "give diamond", "use", "tick 45", "effects");
         has(out, "effect LIGHTNING at 0,65,0 x1");
     }
 
