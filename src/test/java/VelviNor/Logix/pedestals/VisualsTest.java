@@ -93,8 +93,11 @@ class VisualsTest {
             assertNotEquals(orbits(e), orbits(h.run("wait 0.3", "entities")));
             assertFalse(h.run("click 49", "entities").contains("is_orbital=true"));
             assertTrue(h.run("click 49", "entities").contains("is_orbital=true"));
-            h.run("close", "unload 0 0", "tick 25");
+            h.run("unload 0 0", "tick 25");
             assertFalse(Bukkit.getWorld("world").isChunkLoaded(0, 0));
+            h.run("load 0 0");
+            for (int i = 0; i < 9; i++) h.run("click 10");
+            assertFalse(h.run("entities").contains("is_orbital=true"));
         }
     }
 
