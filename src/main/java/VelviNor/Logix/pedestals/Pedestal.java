@@ -551,7 +551,7 @@ public class Pedestal {
             for (Entity e : base.getChunk().getEntities()) {
                 if (e instanceof BlockDisplay bd) {
                     boolean isOurs = false;
-                    String owner = e.getPersistentDataContainer().get(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING);
+                    String owner = e.getPersistentDataContainer().get(OWNER_KEY, PersistentDataType.STRING);
                     String partTag = e.getPersistentDataContainer().get(new NamespacedKey("pedestals", "display_part"), PersistentDataType.STRING);
 
                     if (owner != null && owner.equals(id.toString()) && part.name().equals(partTag)) {
@@ -564,7 +564,7 @@ public class Pedestal {
 
             if (!candidates.isEmpty()) {
                 display = (BlockDisplay) candidates.get(0);
-                display.getPersistentDataContainer().set(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING, id.toString());
+                display.getPersistentDataContainer().set(OWNER_KEY, PersistentDataType.STRING, id.toString());
                 switch (part) {
                     case BOTTOM -> bottomDisplayId = display.getUniqueId();
                     case PILLAR -> pillarDisplayId = display.getUniqueId();
@@ -594,7 +594,7 @@ public class Pedestal {
             display = (BlockDisplay) base.getWorld().spawnEntity(spawnLoc, EntityType.BLOCK_DISPLAY);
 
             display.getPersistentDataContainer().set(ENTITY_TAG, PersistentDataType.BYTE, (byte) 1);
-            display.getPersistentDataContainer().set(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING, this.id.toString());
+            display.getPersistentDataContainer().set(OWNER_KEY, PersistentDataType.STRING, this.id.toString());
             display.getPersistentDataContainer().set(new NamespacedKey("pedestals", "display_part"), PersistentDataType.STRING, part.name());
             display.setBillboard(Display.Billboard.FIXED);
 
@@ -666,8 +666,8 @@ public class Pedestal {
             for (Entity e : base.getChunk().getEntities()) {
                 if (e instanceof ItemDisplay id) {
                     boolean isOurs = false;
-                    String owner = e.getPersistentDataContainer().get(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING);
-                    String orbital = e.getPersistentDataContainer().get(new NamespacedKey("pedestals", "is_orbital"), PersistentDataType.STRING);
+                    String owner = e.getPersistentDataContainer().get(OWNER_KEY, PersistentDataType.STRING);
+                    String orbital = e.getPersistentDataContainer().get(ORBITAL_KEY, PersistentDataType.STRING);
 
                     // Exclude orbitals from the main display lookup
                     if (owner != null && owner.equals(this.id.toString()) && (orbital == null || "false".equals(orbital))) {
@@ -679,7 +679,7 @@ public class Pedestal {
 
             if (!candidates.isEmpty()) {
                 display = (ItemDisplay) candidates.get(0);
-                display.getPersistentDataContainer().set(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING, this.id.toString());
+                display.getPersistentDataContainer().set(OWNER_KEY, PersistentDataType.STRING, this.id.toString());
                 rewardDisplayId = display.getUniqueId();
                 for (int i = 1; i < candidates.size(); i++) candidates.get(i).remove();
             }
@@ -688,8 +688,8 @@ public class Pedestal {
         if (display == null) {
             display = (ItemDisplay) base.getWorld().spawnEntity(base.clone().add(0, displayY, 0), EntityType.ITEM_DISPLAY);
             display.getPersistentDataContainer().set(ENTITY_TAG, PersistentDataType.BYTE, (byte) 1);
-            display.getPersistentDataContainer().set(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING, this.id.toString());
-            display.getPersistentDataContainer().set(new NamespacedKey("pedestals", "is_orbital"), PersistentDataType.STRING, "false");
+            display.getPersistentDataContainer().set(OWNER_KEY, PersistentDataType.STRING, this.id.toString());
+            display.getPersistentDataContainer().set(ORBITAL_KEY, PersistentDataType.STRING, "false");
             display.setBillboard(Display.Billboard.FIXED);
             display.setCustomNameVisible(false);
             rewardDisplayId = display.getUniqueId();
@@ -748,7 +748,7 @@ public class Pedestal {
             for (Entity e : base.getChunk().getEntities()) {
                 if (e instanceof TextDisplay td) {
                     boolean isOurs = false;
-                    String owner = e.getPersistentDataContainer().get(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING);
+                    String owner = e.getPersistentDataContainer().get(OWNER_KEY, PersistentDataType.STRING);
                     String partTag = e.getPersistentDataContainer().get(new NamespacedKey("pedestals", "display_part"), PersistentDataType.STRING);
 
                     if (owner != null && owner.equals(id.toString()) && "AMOUNT".equals(partTag)) {
@@ -760,7 +760,7 @@ public class Pedestal {
 
             if (!candidates.isEmpty()) {
                 display = (TextDisplay) candidates.get(0);
-                display.getPersistentDataContainer().set(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING, id.toString());
+                display.getPersistentDataContainer().set(OWNER_KEY, PersistentDataType.STRING, id.toString());
                 amountDisplayId = display.getUniqueId();
                 for (int i = 1; i < candidates.size(); i++) candidates.get(i).remove();
             }
@@ -769,7 +769,7 @@ public class Pedestal {
         if (display == null) {
             display = (TextDisplay) base.getWorld().spawnEntity(base.clone().add(0, displayY, 0), EntityType.TEXT_DISPLAY);
             display.getPersistentDataContainer().set(ENTITY_TAG, PersistentDataType.BYTE, (byte) 1);
-            display.getPersistentDataContainer().set(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING, id.toString());
+            display.getPersistentDataContainer().set(OWNER_KEY, PersistentDataType.STRING, id.toString());
             display.getPersistentDataContainer().set(new NamespacedKey("pedestals", "display_part"), PersistentDataType.STRING, "AMOUNT");
 
             display.setBillboard(Display.Billboard.CENTER);
@@ -812,7 +812,7 @@ public class Pedestal {
             for (Entity e : base.getChunk().getEntities()) {
                 if (e instanceof TextDisplay td) {
                     boolean isOurs = false;
-                    String owner = e.getPersistentDataContainer().get(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING);
+                    String owner = e.getPersistentDataContainer().get(OWNER_KEY, PersistentDataType.STRING);
                     String partTag = e.getPersistentDataContainer().get(new NamespacedKey("pedestals", "display_part"), PersistentDataType.STRING);
 
                     if (owner != null && owner.equals(id.toString()) && "HOLOGRAM".equals(partTag)) {
@@ -833,7 +833,7 @@ public class Pedestal {
             double displayY = computeTopOffset() + 2.20; // well above the top slab
             display = (TextDisplay) base.getWorld().spawnEntity(base.clone().add(0, displayY, 0), EntityType.TEXT_DISPLAY);
             display.getPersistentDataContainer().set(ENTITY_TAG, PersistentDataType.BYTE, (byte) 1);
-            display.getPersistentDataContainer().set(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING, id.toString());
+            display.getPersistentDataContainer().set(OWNER_KEY, PersistentDataType.STRING, id.toString());
             display.getPersistentDataContainer().set(new NamespacedKey("pedestals", "display_part"), PersistentDataType.STRING, "HOLOGRAM");
 
             display.setBillboard(Display.Billboard.CENTER);
@@ -1005,7 +1005,7 @@ public class Pedestal {
             for (Entity e : base.getWorld().getNearbyEntities(base, 1, 2, 1)) {
                 if (e instanceof Interaction) {
                     boolean isOurs = false;
-                    String owner = e.getPersistentDataContainer().get(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING);
+                    String owner = e.getPersistentDataContainer().get(OWNER_KEY, PersistentDataType.STRING);
                     if (owner != null && owner.equals(id.toString())) {
                         isOurs = true;
                     }
@@ -1016,7 +1016,7 @@ public class Pedestal {
             if (!candidates.isEmpty()) {
                 entity = (Interaction) candidates.get(0);
                 interactionId = entity.getUniqueId();
-                entity.getPersistentDataContainer().set(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING, id.toString());
+                entity.getPersistentDataContainer().set(OWNER_KEY, PersistentDataType.STRING, id.toString());
                 for (int j = 1; j < candidates.size(); j++) candidates.get(j).remove();
             }
         }
@@ -1024,7 +1024,7 @@ public class Pedestal {
         if (entity == null) {
             entity = (Interaction) base.getWorld().spawnEntity(base, EntityType.INTERACTION);
             entity.getPersistentDataContainer().set(ENTITY_TAG, PersistentDataType.BYTE, (byte) 1);
-            entity.getPersistentDataContainer().set(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING, id.toString());
+            entity.getPersistentDataContainer().set(OWNER_KEY, PersistentDataType.STRING, id.toString());
             interactionId = entity.getUniqueId();
         }
 
@@ -1074,7 +1074,7 @@ public class Pedestal {
             display.setShadowed(true);
 
             display.getPersistentDataContainer().set(ENTITY_TAG, PersistentDataType.BYTE, (byte) 1);
-            display.getPersistentDataContainer().set(new NamespacedKey("pedestals", "owner_id"), PersistentDataType.STRING, id.toString());
+            display.getPersistentDataContainer().set(OWNER_KEY, PersistentDataType.STRING, id.toString());
             display.getPersistentDataContainer().set(new NamespacedKey("pedestals", "display_part"), PersistentDataType.STRING, "PLAYER_TEXT");
 
             display.setPersistent(false);
