@@ -435,7 +435,7 @@ public class Pedestal {
     }
 
     private void despawnExtraPillarSegments() {
-        for (UUID id : extraPillarIds) removeEntityIfPresent(id);
+        for (UUID entityId : extraPillarIds) removeEntityIfPresent(entityId);
         extraPillarIds.clear();
     }
 
@@ -546,19 +546,15 @@ public class Pedestal {
             if (!base.isChunkLoaded()) return null;
 
             List<Entity> candidates = new ArrayList<>();
-            Location targetCheckLoc = new Location(base.getWorld(), base.getBlockX(), base.getBlockY() + yOffset, base.getBlockZ());
 
             for (Entity e : base.getChunk().getEntities()) {
-                if (e instanceof BlockDisplay bd) {
-                    boolean isOurs = false;
+                if (e instanceof BlockDisplay) {
                     String owner = e.getPersistentDataContainer().get(OWNER_KEY, PersistentDataType.STRING);
                     String partTag = e.getPersistentDataContainer().get(new NamespacedKey("pedestals", "display_part"), PersistentDataType.STRING);
 
                     if (owner != null && owner.equals(id.toString()) && part.name().equals(partTag)) {
-                        isOurs = true;
+                        candidates.add(e);
                     }
-
-                    if (isOurs) candidates.add(e);
                 }
             }
 
@@ -650,8 +646,8 @@ public class Pedestal {
         ItemDisplay display = null;
         if (rewardDisplayId != null) {
             Entity entity = Bukkit.getEntity(rewardDisplayId);
-            if (entity instanceof ItemDisplay id) {
-                display = id;
+            if (entity instanceof ItemDisplay itemDisplay) {
+                display = itemDisplay;
             } else if (!base.isChunkLoaded()) {
                 return null;
             }
@@ -664,16 +660,14 @@ public class Pedestal {
 
             List<Entity> candidates = new ArrayList<>();
             for (Entity e : base.getChunk().getEntities()) {
-                if (e instanceof ItemDisplay id) {
-                    boolean isOurs = false;
+                if (e instanceof ItemDisplay) {
                     String owner = e.getPersistentDataContainer().get(OWNER_KEY, PersistentDataType.STRING);
                     String orbital = e.getPersistentDataContainer().get(ORBITAL_KEY, PersistentDataType.STRING);
 
                     // Exclude orbitals from the main display lookup
                     if (owner != null && owner.equals(this.id.toString()) && (orbital == null || "false".equals(orbital))) {
-                        isOurs = true;
+                        candidates.add(e);
                     }
-                    if (isOurs) candidates.add(e);
                 }
             }
 
@@ -746,15 +740,13 @@ public class Pedestal {
         if (display == null) {
             List<Entity> candidates = new ArrayList<>();
             for (Entity e : base.getChunk().getEntities()) {
-                if (e instanceof TextDisplay td) {
-                    boolean isOurs = false;
+                if (e instanceof TextDisplay) {
                     String owner = e.getPersistentDataContainer().get(OWNER_KEY, PersistentDataType.STRING);
                     String partTag = e.getPersistentDataContainer().get(new NamespacedKey("pedestals", "display_part"), PersistentDataType.STRING);
 
                     if (owner != null && owner.equals(id.toString()) && "AMOUNT".equals(partTag)) {
-                        isOurs = true;
+                        candidates.add(e);
                     }
-                    if (isOurs) candidates.add(e);
                 }
             }
 
@@ -810,15 +802,13 @@ public class Pedestal {
         if (display == null) {
             List<Entity> candidates = new ArrayList<>();
             for (Entity e : base.getChunk().getEntities()) {
-                if (e instanceof TextDisplay td) {
-                    boolean isOurs = false;
+                if (e instanceof TextDisplay) {
                     String owner = e.getPersistentDataContainer().get(OWNER_KEY, PersistentDataType.STRING);
                     String partTag = e.getPersistentDataContainer().get(new NamespacedKey("pedestals", "display_part"), PersistentDataType.STRING);
 
                     if (owner != null && owner.equals(id.toString()) && "HOLOGRAM".equals(partTag)) {
-                        isOurs = true;
+                        candidates.add(e);
                     }
-                    if (isOurs) candidates.add(e);
                 }
             }
 
@@ -854,8 +844,6 @@ public class Pedestal {
             getOrCreateHologramDisplay();
             return;
         }
-        boolean isHovering = false;
-
         if (displayItem == null) {
             display.text(Component.empty());
             display.setViewRange(0.01f);
@@ -978,9 +966,8 @@ public class Pedestal {
 
         Location particleLoc = new Location(base.getWorld(), x, y, z);
         // END_ROD for a bright core particle
-        Particle p = Particle.END_ROD;
         try {
-            base.getWorld().spawnParticle(p, particleLoc, 1, 0, 0, 0, 0);
+            base.getWorld().spawnParticle(Particle.END_ROD, particleLoc, 1, 0, 0, 0, 0);
         } catch (Exception ignored) {
         }
     }
@@ -1004,12 +991,10 @@ public class Pedestal {
             List<Entity> candidates = new ArrayList<>();
             for (Entity e : base.getWorld().getNearbyEntities(base, 1, 2, 1)) {
                 if (e instanceof Interaction) {
-                    boolean isOurs = false;
                     String owner = e.getPersistentDataContainer().get(OWNER_KEY, PersistentDataType.STRING);
                     if (owner != null && owner.equals(id.toString())) {
-                        isOurs = true;
+                        candidates.add(e);
                     }
-                    if (isOurs) candidates.add(e);
                 }
             }
 
