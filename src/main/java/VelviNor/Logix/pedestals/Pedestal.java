@@ -168,7 +168,7 @@ public class Pedestal {
 
     private final PedestalRecipe recipe = new PedestalRecipe();
 
-    // Sim settings
+    // Crafting settings
     private boolean enabled = true;
     private int maxCrafts = 0;
     private int craftsUsed = 0;
@@ -1102,7 +1102,7 @@ public class Pedestal {
 
         section.set("displayItem", displayItem);
 
-        // Sim Settings
+        // Crafting Settings
         section.set("enabled", enabled);
         section.set("maxCrafts", maxCrafts);
         section.set("craftsUsed", craftsUsed);
@@ -1170,9 +1170,9 @@ public class Pedestal {
         // Loot table reward
         section.set("gameplay.randomOutput", randomOutputEnabled);
         if (!lootTable.isEmpty()) {
-            java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>();
+            List<Map<String, Object>> list = new ArrayList<>();
             for (LootEntry entry : lootTable) {
-                java.util.Map<String, Object> map = new java.util.HashMap<>();
+                Map<String, Object> map = new HashMap<>();
                 map.put("item", entry.item());
                 map.put("weight", entry.weight());
                 map.put("min", entry.min());
@@ -1209,7 +1209,7 @@ public class Pedestal {
 
         pedestal.displayItem = section.getItemStack("displayItem");
 
-        // Sim Settings
+        // Crafting Settings
         pedestal.enabled = section.getBoolean("enabled", true);
         pedestal.maxCrafts = section.getInt("maxCrafts", 0);
         pedestal.craftsUsed = section.getInt("craftsUsed", 0);
@@ -1275,8 +1275,8 @@ public class Pedestal {
         // Loot table reward
         pedestal.randomOutputEnabled = section.getBoolean("gameplay.randomOutput", false);
         if (section.contains("gameplay.lootTable")) {
-            java.util.List<java.util.Map<?, ?>> mapList = section.getMapList("gameplay.lootTable");
-            for (java.util.Map<?, ?> map : mapList) {
+            List<Map<?, ?>> mapList = section.getMapList("gameplay.lootTable");
+            for (Map<?, ?> map : mapList) {
                 try {
                     ItemStack item = (ItemStack) map.get("item");
                     int weight = (int) map.get("weight");
@@ -1323,7 +1323,7 @@ public class Pedestal {
         return pedestal;
     }
 
-// Sim and display settings
+// Crafting and display settings
 
     public boolean isEnabled() {
         return enabled;
@@ -1659,8 +1659,8 @@ public class Pedestal {
         copy.prerequisitePedestalIds.addAll(this.prerequisitePedestalIds);
 
         copy.randomOutputEnabled = this.randomOutputEnabled;
-        for (Pedestal.LootEntry entry : this.lootTable) {
-            copy.lootTable.add(new Pedestal.LootEntry(
+        for (LootEntry entry : this.lootTable) {
+            copy.lootTable.add(new LootEntry(
                     entry.item().clone(), entry.weight(), entry.min(), entry.max()));
         }
         return copy;
