@@ -360,12 +360,10 @@ public class PedestalGuiManager implements Listener {
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
         InventoryHolder holder = event.getInventory().getHolder();
-        if (!(holder instanceof GuiContext)) return;
-        GuiContext ctx = (GuiContext) holder;
+        if (!(holder instanceof GuiContext ctx)) return;
 
         event.setCancelled(true);
-        if (!(event.getWhoClicked() instanceof Player)) return;
-        Player player = (Player) event.getWhoClicked();
+        if (!(event.getWhoClicked() instanceof Player player)) return;
         GuiType type = ctx.type();
         Pedestal pedestal = ctx.pedestal();
         switch (type) {
@@ -409,9 +407,7 @@ public class PedestalGuiManager implements Listener {
     public void onInventoryClose(InventoryCloseEvent event) {
         Inventory inv = event.getInventory();
         InventoryHolder holder = inv.getHolder();
-        if (!(holder instanceof GuiContext)) return;
-
-        GuiContext ctx = (GuiContext) holder;
+        if (!(holder instanceof GuiContext ctx)) return;
         Pedestal pedestal = ctx.pedestal;
         if (pedestal == null) return;
 
@@ -429,8 +425,7 @@ public class PedestalGuiManager implements Listener {
 
         // If pedestal wasn't registered and we're closing the entire GUI stack,
         // despawn it. Use a scheduler to avoid issues with rapid inventory swaps.
-        if (event.getPlayer() instanceof Player) {
-            Player p = (Player) event.getPlayer();
+        if (event.getPlayer() instanceof Player p) {
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (p.isOnline()) {
                     Inventory top = p.getOpenInventory().getTopInventory();
@@ -448,8 +443,7 @@ public class PedestalGuiManager implements Listener {
     private void handleMainClick(InventoryClickEvent event, Player player, Pedestal pedestal) {
         int slot = event.getRawSlot();
         InventoryHolder holder = event.getInventory().getHolder();
-        if (!(holder instanceof GuiContext)) return;
-        GuiContext ctx = (GuiContext) holder;
+        if (!(holder instanceof GuiContext ctx)) return;
         int page = ctx.page();
 
         if (page == 0) {
@@ -681,8 +675,7 @@ public class PedestalGuiManager implements Listener {
         // Current page is stored in the GuiContext
         int page = 0;
         InventoryHolder holder = event.getInventory().getHolder();
-        if (holder instanceof GuiContext) {
-            GuiContext ctx = (GuiContext) holder;
+        if (holder instanceof GuiContext ctx) {
             page = ctx.page();
         }
 
@@ -1072,8 +1065,7 @@ public class PedestalGuiManager implements Listener {
     private void handleCraftLogClick(InventoryClickEvent event, Player player) {
         int slot = event.getSlot();
         InventoryHolder holder = event.getInventory().getHolder();
-        if (!(holder instanceof GuiContext)) return;
-        GuiContext ctx = (GuiContext) holder;
+        if (!(holder instanceof GuiContext ctx)) return;
         int page = ctx.page();
 
         if (slot == 48 && page > 0) {
@@ -1134,8 +1126,7 @@ public class PedestalGuiManager implements Listener {
     private void handlePrerequisitesClick(InventoryClickEvent event, Player player, Pedestal pedestal, Map<Integer, UUID> mapping) {
         int slot = event.getRawSlot();
         InventoryHolder holder = event.getInventory().getHolder();
-        if (!(holder instanceof GuiContext)) return;
-        GuiContext ctx = (GuiContext) holder;
+        if (!(holder instanceof GuiContext ctx)) return;
 
         if (mapping.containsKey(slot)) {
             UUID targetId = mapping.get(slot);
@@ -1213,8 +1204,7 @@ public class PedestalGuiManager implements Listener {
         int slot = event.getSlot();
         Inventory clickedInv = event.getClickedInventory();
         InventoryHolder holder = event.getInventory().getHolder();
-        if (!(holder instanceof GuiContext)) return;
-        GuiContext ctx = (GuiContext) holder;
+        if (!(holder instanceof GuiContext ctx)) return;
 
         if (clickedInv == player.getInventory()) {
             // Adding item to loot table
