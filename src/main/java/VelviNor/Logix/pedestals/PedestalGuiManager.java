@@ -785,7 +785,7 @@ public class PedestalGuiManager implements Listener {
                 "Override the pedestal's display label.", "Click to rename in chat"));
 
         // Back Button (slot 18)
-        inv.setItem(18, createBackButton("◀ Back to Editor"));
+        inv.setItem(BACK_SLOT, createBackButton("◀ Back to Editor"));
 
         player.openInventory(inv);
     }
@@ -860,7 +860,7 @@ public class PedestalGuiManager implements Listener {
                 MessageUtil.send(player, MessageUtil.info("Use <white>@hand</white> for held item name, or <white>reset</white> to clear."));
                 return; // Don't re-open yet
             }
-            case 18 -> { openMainEditor(player, pedestal); return; }
+            case BACK_SLOT -> { openMainEditor(player, pedestal); return; }
             case 19 -> { // Base rotation
                 Location loc = pedestal.getBaseLocation();
                 float currentYaw = loc.getYaw();
@@ -954,7 +954,7 @@ public class PedestalGuiManager implements Listener {
         ));
 
         // Back (slot 18)
-        inv.setItem(18, createButton(Material.ARROW, "Back", "Return to main editor."));
+        inv.setItem(BACK_SLOT, createButton(Material.ARROW, "Back", "Return to main editor."));
 
         player.openInventory(inv);
     }
@@ -1007,7 +1007,7 @@ public class PedestalGuiManager implements Listener {
                 }
                 pedestal.setParticleRadius(radii[(idx + 1) % radii.length]);
             }
-            case 18 -> { openMainEditor(player, pedestal); return; }
+            case BACK_SLOT -> { openMainEditor(player, pedestal); return; }
             default -> { return; }
         }
 
@@ -1023,7 +1023,6 @@ public class PedestalGuiManager implements Listener {
 
         List<PedestalManager.CraftLogEntry> log = manager.getCraftLog();
         int perPage = 45;
-        int totalPages = (int) Math.ceil((double) log.size() / perPage);
         int start = page * perPage;
         int end = Math.min(start + perPage, log.size());
 
@@ -1057,7 +1056,7 @@ public class PedestalGuiManager implements Listener {
         if (end < log.size()) {
             inv.setItem(50, createButton(Material.ARROW, "Next Page", "Go to page " + (page + 2)));
         }
-        inv.setItem(53, createButton(Material.BARRIER, "Close", "Close the log view."));
+        inv.setItem(CLOSE_SLOT, createButton(Material.BARRIER, "Close", "Close the log view."));
 
         player.openInventory(inv);
     }
@@ -1075,7 +1074,7 @@ public class PedestalGuiManager implements Listener {
             if ((page + 1) * 45 < total) {
                 openCraftLog(player, page + 1);
             }
-        } else if (slot == 53) {
+        } else if (slot == CLOSE_SLOT) {
             player.closeInventory();
         }
     }
@@ -1095,7 +1094,6 @@ public class PedestalGuiManager implements Listener {
         Map<Integer, UUID> mapping = ctx.listMapping();
 
         int perPage = 28;
-        int totalPages = (int) Math.ceil((double) all.size() / perPage);
         int start = page * perPage;
         int end = Math.min(start + perPage, all.size());
 
@@ -1166,7 +1164,6 @@ public class PedestalGuiManager implements Listener {
         Map<Integer, UUID> mapping = ctx.listMapping();
 
         int perPage = 28;
-        int totalPages = (int) Math.ceil((double) table.size() / perPage);
         int start = page * perPage;
         int end = Math.min(start + perPage, table.size());
 
