@@ -286,7 +286,6 @@ public class PedestalManager implements Listener {
     public int cleanupStalePlayerTextDisplays() {
         NamespacedKey ownerKey = new NamespacedKey("pedestals", "owner_id");
         NamespacedKey partKey = new NamespacedKey("pedestals", "display_part");
-        NamespacedKey tagKey = Pedestal.ENTITY_TAG;
         int removed = 0;
 
         for (World world : Bukkit.getWorlds()) {
@@ -294,7 +293,7 @@ public class PedestalManager implements Listener {
                 if (!(entity instanceof TextDisplay text))
                     continue;
 
-                Byte tagged = text.getPersistentDataContainer().get(tagKey, PersistentDataType.BYTE);
+                Byte tagged = text.getPersistentDataContainer().get(Pedestal.ENTITY_TAG, PersistentDataType.BYTE);
                 if (tagged == null || tagged != 1)
                     continue;
 
@@ -1763,9 +1762,7 @@ public class PedestalManager implements Listener {
             }
 
             if (pt == Particle.DUST) {
-                int rgb = p.getParticleColor();
-                Color bukkitColor = Color.fromRGB(rgb);
-                Particle.DustOptions dust = new Particle.DustOptions(bukkitColor, 1.0f);
+                Particle.DustOptions dust = new Particle.DustOptions(Color.fromRGB(p.getParticleColor()), 1.0f);
                 try {
                     w.spawnParticle(Particle.DUST, loc, 1, 0, 0, 0, 0, dust);
                 } catch (Exception e) {
@@ -1896,7 +1893,7 @@ public class PedestalManager implements Listener {
                 }
 
                 Location target = player.getLocation().add(0, 1.0, 0);
-                double t = (double) tick / 40.0;
+                double t = tick / 40.0;
 
                 if (master.getType() == Pedestal.Type.INFUSION) {
                     // --- DARK GRAVITY VORTEX (The Ascent) ---
@@ -1910,7 +1907,7 @@ public class PedestalManager implements Listener {
 
                     if (tick < 20) {
                         // --- LEVITATION PHASE (Slower, more dramatic) ---
-                        double subT = (double) tick / 20.0;
+                        double subT = tick / 20.0;
                         Location eyeLoc = start.clone().add(0, 1.0 + (subT * 2.0), 0);
                         display.teleport(eyeLoc);
                         try {
@@ -1922,7 +1919,7 @@ public class PedestalManager implements Listener {
                     } else {
                         // --- ENCHANTED RETURN (The Descent) ---
                         // Swift pull toward the player via the "Eye"
-                        double subT = (double) (tick - 20) / 20.0;
+                        double subT = (tick - 20) / 20.0;
                         Location eyePos = start.clone().add(0, 3.0, 0);
                         double x = eyePos.getX() + (target.getX() - eyePos.getX()) * subT;
                         double y = eyePos.getY() + (target.getY() - eyePos.getY()) * subT;
