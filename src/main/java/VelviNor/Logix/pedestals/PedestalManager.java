@@ -815,7 +815,7 @@ public class PedestalManager implements Listener {
     }
 
     private void queuePendingDelete(Location base, UUID pedestalId) {
-        String key = chunkKey(base.getWorld().getName(), base.getBlockX() >> 4, base.getBlockZ() >> 4);
+        String key = chunkKey(base);
         pendingChunkDeletes.computeIfAbsent(key, ignored -> new HashSet<>()).add(pedestalId);
     }
 
